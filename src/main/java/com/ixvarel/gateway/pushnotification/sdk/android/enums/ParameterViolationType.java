@@ -1,0 +1,27 @@
+package com.ixvarel.gateway.pushnotification.sdk.android.enums;
+
+/**
+ * One constant per request parameter or rule that a validation failure can point to.
+ */
+public enum ParameterViolationType {
+	
+	INVALID_APP_KEY,
+	INVALID_DELIVERY_MODE,
+	INVALID_PLATFORM_TYPE,
+	INVALID_PLATFORM_TOKEN,
+	INVALID_USERNAME,
+	INVALID_PASSWORD,
+	INVALID_DEVICE_ID,
+	INVALID_NOTIFICATION_ID,
+	INVALID_COMPANY_ID,
+	INVALID_APP_NAME,
+	INVALID_ACCESS,
+	INVALID_AUTH_TYPE,
+	INVALID_PUBLISHER_ID,
+	INVALID_DESTINATION_TYPE,
+	INVALID_PAYLOAD,
+	INVALID_DESTINATIONS_LIST,
+	INVALID_RULE;
+	
+
+}

@@ -1,0 +1,5 @@
+package com.ixvarel.graffitit;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
