@@ -297,9 +297,10 @@ public class Creations {
 
 	/**
 	 * Each failed file deletion is only logged. The rescan moves the position back to the newest
-	 * creation.
+	 * creation, which is no longer a new one.
 	 */
 	public static void delete() {
+		mNew = false;
 		try {
 			App.log("delete");
 			boolean ret;

@@ -61,7 +61,7 @@ class Gateway {
     boolean markNotificationAsRead(Long notificationId) {
         final StringBuilder address = new StringBuilder(
                 PushNotifications.INSTANCE.getGatewayAddress());
-        address.append(PushNotifications.INSTANCE.getDeviceUUID())
+        address.append('/').append(PushNotifications.INSTANCE.getDeviceUUID())
                 .append("/notifications/").append(notificationId).append("/readed");
 
         final HTTPRequest request = new HTTPRequest(address.toString());

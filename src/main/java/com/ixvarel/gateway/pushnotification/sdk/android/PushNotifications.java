@@ -67,6 +67,10 @@ public class PushNotifications {
      */
     static final int MIN_FETCH_INTERVAL = 5000;
     /**
+     * The package of Google's services, which holds the C2DM registration service.
+     */
+    static final String C2DM_PACKAGE = "com.google.android.gsf";
+    /**
      * Both stay -1 until a gateway registration succeeds, when they are parsed from the reply's
      * extras.
      */
@@ -367,6 +371,8 @@ public class PushNotifications {
         regIntent.putExtra("app",
                 PendingIntent.getBroadcast(ctx, 0, new Intent(), 0));
         regIntent.putExtra("sender", senderId);
+        // C2DM's service lives in Google's services package; a service intent must name it.
+        regIntent.setPackage(C2DM_PACKAGE);
         ctx.startService(regIntent);
     }
 
@@ -422,6 +428,7 @@ public class PushNotifications {
         Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
         unregIntent.putExtra("app",
                 PendingIntent.getBroadcast(ctx, 0, new Intent(), 0));
+        unregIntent.setPackage(C2DM_PACKAGE);
         ctx.startService(unregIntent);
     }
 
