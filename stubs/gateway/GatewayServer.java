@@ -68,9 +68,9 @@ public class GatewayServer {
 		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
 			keyStore.load(in, password);
 		}
-		final KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, password);
-		final SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+		final SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -110,6 +110,8 @@ public class GatewayServer {
 		final String path = exchange.getRequestURI().getPath().substring(BASE.length());
 		final Map<String, Object> answer = answer(exchange, path.split("/"), query(exchange.getRequestURI().getRawQuery()));
 		final byte[] body = (answer == null) ? new byte[0] : (mapper.writeValueAsString(answer) + "\n").getBytes(StandardCharsets.UTF_8);
+		// No keep-alive: a connection must not outlive a stopped server.
+		exchange.getResponseHeaders().add("Connection", "close");
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
