@@ -27,10 +27,11 @@ public class GCMIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		final Context ctx = getApplicationContext();
 		if ("com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction())) {
+			final String error = intent.getStringExtra("error");
 			final String registrationId = intent.getStringExtra("registration_id");
-			if (intent.getStringExtra("error") != null) {
+			if (error != null) {
 				PushNotifications.INSTANCE.getHandler().onPlatformRegistrationFailed(
-						PlatformRegistrationFailType.valueOf(intent.getStringExtra("error")));
+						PlatformRegistrationFailType.valueOf(error));
 			} else if (intent.getStringExtra("unregistered") != null) {
 				PushNotifications.INSTANCE.getHandler().onUnregistered();
 			} else if (registrationId != null) {
