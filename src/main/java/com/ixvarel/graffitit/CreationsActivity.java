@@ -222,6 +222,7 @@ public class CreationsActivity extends Activity implements View.OnClickListener,
 				InputStream in = getContentResolver().openInputStream(data.getData());
 				Bitmap image = BitmapFactory.decodeStream(in);
 				in.close();
+				if (image == null) throw new Exception("not an image");
 				image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(Creations.create()));
 				image.recycle();
 			} catch (Exception e) {

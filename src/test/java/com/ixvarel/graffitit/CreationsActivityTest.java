@@ -2,6 +2,7 @@ package com.ixvarel.graffitit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -168,6 +170,32 @@ public class CreationsActivityTest {
 		assertEquals(1, Creations.getCount());
 		assertEquals(Color.GREEN, Creations.getBackground().getPixel(10, 10));
 		assertTrue(picked.exists());
+	}
+
+	@Test
+	public void aGalleryPickThatIsNoImageLeavesNoFile() throws Exception {
+		Activity activity = start();
+		File picked = new File(activity.getCacheDir(), "notes.png");
+		FileOutputStream out = new FileOutputStream(picked);
+		out.write("not an image".getBytes());
+		out.close();
+
+		shadowOf(activity).clickMenuItem(R.id.creations_menu_add);
+		click(R.id.creations_dialog_add_gallery);
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		assertEquals(activity.getString(R.string.creations_dialog_progress_message_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(0, activity.getExternalFilesDir(activity.getString(R.string.app_name)).list().length);
+
+		shadowOf(activity).clickMenuItem(R.id.creations_menu_add);
+		click(R.id.creations_dialog_add_wall);
+		GridView walls = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.creations_dialog_walls_grid);
+		walls.performItemClick(walls.getChildAt(0), 0, 0);
+		waitForEditor(activity);
+		assertEquals(1, grid(activity).getCount());
 	}
 
 	@Test
