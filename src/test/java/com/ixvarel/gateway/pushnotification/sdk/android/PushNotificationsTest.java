@@ -204,7 +204,7 @@ public class PushNotificationsTest {
 		PushNotifications.INSTANCE.loginUser("ana");
 		TestWait.until(() -> "ana".equals(storedUsers()));
 		PushNotifications.INSTANCE.logoutAllUsers();
-		TestWait.until(() -> "".equals(storedUsers()));
+		TestWait.until(() -> calls.size() == 2 && "".equals(storedUsers()));
 		assertEquals(Collections.emptyList(), gateway.getDevice(uuid).users);
 		PushNotifications.INSTANCE.loginUser("ana");
 		PushNotifications.INSTANCE.loginUser("rui");
