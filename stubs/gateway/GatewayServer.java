@@ -57,6 +57,7 @@ public class GatewayServer {
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final Map<String, Device> devices = new HashMap<String, Device>();
+	private final Set<String> refusedTokens = new HashSet<String>();
 	private final HttpsServer server;
 	private final String appKey;
 	private long nextNotificationId = 1;
@@ -92,6 +93,11 @@ public class GatewayServer {
 	/** Forgets a device, as a gateway that has dropped it would. */
 	public synchronized void removeDevice(String uuid) {
 		devices.remove(uuid);
+	}
+
+	/** Refuses to register a platform token, as a gateway that holds it invalid would. */
+	public synchronized void refuseToken(String token) {
+		refusedTokens.add(token);
 	}
 
 	/** Queues a notification for a device until its next fetch; returns its id. */
@@ -143,6 +149,9 @@ public class GatewayServer {
 		}
 		final String call = (parts.length == 3) ? parts[2] : "";
 		if (parts.length == 3 && parts[1].equals("registration") && parts[2].equals("simple")) {
+			if (refusedTokens.contains(exchange.getRequestHeaders().getFirst("platformToken"))) {
+				return failure("INVALID_DEVICE_ID");
+			}
 			final Device created = new Device(UUID.randomUUID().toString());
 			created.token = exchange.getRequestHeaders().getFirst("platformToken");
 			created.mac = exchange.getRequestHeaders().getFirst("deviceMAC");

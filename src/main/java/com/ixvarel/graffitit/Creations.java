@@ -16,9 +16,9 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,8 +113,8 @@ public class Creations {
 	private static void scan() {
 		App.log("scan");
 
-		// Only the main images, newest first
-		File[] files = mPath.listFiles(new FilenameFilter() {
+		// Only the main images, newest first; none without external storage
+		File[] files = (mPath == null) ? null : mPath.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return (name.endsWith(EXT_IMAGE) &&
 						!name.endsWith(EXT_THUMBNAIL) &&
@@ -123,6 +123,7 @@ public class Creations {
 						);
 			}
 		});
+		if (files == null) files = new File[0];
 		Arrays.sort(files, Collections.reverseOrder());
 
 		mList.clear();
@@ -148,10 +149,12 @@ public class Creations {
 		boolean ret = false;
 		try {
 			Bitmap image = Walls.getImage(wallIndex);
-			image.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(create()));
+			FileOutputStream out = new FileOutputStream(create());
+			image.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+			out.close();
 			image.recycle();
 			ret = add();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			App.log("ERROR: add wall: (" + wallIndex + ") : " + e.getMessage());
 		}
 
@@ -180,13 +183,17 @@ public class Creations {
 			// Thumbnail
 			App.log("add thumbnail");
 			Bitmap thumbnail = Bitmap.createScaledBitmap(image, mThumbnailWidth, mThumbnailHeight, true);
-			thumbnail.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(new File(getItemFromList(mIndex) + EXT_THUMBNAIL)));
+			FileOutputStream out = new FileOutputStream(new File(getItemFromList(mIndex) + EXT_THUMBNAIL));
+			thumbnail.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+			out.close();
 			thumbnail.recycle();
 
 			// Background
 			App.log("add background");
 			Bitmap background = Bitmap.createScaledBitmap(image, mImageWidth, mImageHeight, true);
-			background.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(new File(getItemFromList(mIndex) + EXT_BACKGROUND)));
+			out = new FileOutputStream(new File(getItemFromList(mIndex) + EXT_BACKGROUND));
+			background.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+			out.close();
 			background.recycle();
 			image.recycle();
 
@@ -194,7 +201,9 @@ public class Creations {
 			App.log("add foreground");
 			// A new ARGB_8888 bitmap starts fully transparent, so the foreground begins empty.
 			Bitmap foreground = Bitmap.createBitmap(mImageWidth, mImageHeight, Bitmap.Config.ARGB_8888);
-			foreground.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(new File(getItemFromList(mIndex) + EXT_FOREGROUND)));
+			out = new FileOutputStream(new File(getItemFromList(mIndex) + EXT_FOREGROUND));
+			foreground.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+			out.close();
 			foreground.recycle();
 		} catch (Exception e) {
 			Log.e("DUMMY", e.getMessage(), e);
@@ -251,18 +260,24 @@ public class Creations {
 				canvas.drawBitmap(foreground, 0, 0, paint);
 
 				// Foreground
-				foreground.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(new File(getItemFromList(mIndex) + EXT_FOREGROUND)));
+				FileOutputStream out = new FileOutputStream(new File(getItemFromList(mIndex) + EXT_FOREGROUND));
+				foreground.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+				out.close();
 			}
 
 			// Thumbnail
 			App.log("save thumbnail");
 			Bitmap thumbnail = Bitmap.createScaledBitmap(image, mThumbnailWidth, mThumbnailHeight, true);
-			thumbnail.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(new File(getItemFromList(mIndex) + EXT_THUMBNAIL)));
+			FileOutputStream out = new FileOutputStream(new File(getItemFromList(mIndex) + EXT_THUMBNAIL));
+			thumbnail.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+			out.close();
 			thumbnail.recycle();
 
 			// Image
 			App.log("save image");
-			image.compress(Bitmap.CompressFormat.PNG, mImageQuality, new FileOutputStream(new File(getItemFromList(mIndex) + EXT_IMAGE)));
+			out = new FileOutputStream(new File(getItemFromList(mIndex) + EXT_IMAGE));
+			image.compress(Bitmap.CompressFormat.PNG, mImageQuality, out);
+			out.close();
 
 			MediaStore.Images.Media.insertImage(mContext.getContentResolver(), image, "Title", "Description");
 			image.recycle();

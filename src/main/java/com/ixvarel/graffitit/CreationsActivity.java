@@ -223,7 +223,9 @@ public class CreationsActivity extends Activity implements View.OnClickListener,
 				Bitmap image = BitmapFactory.decodeStream(in);
 				in.close();
 				if (image == null) throw new Exception("not an image");
-				image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(Creations.create()));
+				FileOutputStream out = new FileOutputStream(Creations.create());
+				image.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 				image.recycle();
 			} catch (Exception e) {
 				App.log("ERROR: add from gallery: " + e.getMessage());

@@ -163,7 +163,12 @@ public class EditorActivity extends Activity implements View.OnClickListener, Vi
 		mLayoutColorList.invalidate();
 		mLayoutColorList.requestLayout();
 		final HorizontalScrollView scrollColorsParent = (HorizontalScrollView)findViewById(R.id.horizontalScrollViewListColors);
-		scrollColorsParent.scrollTo(mLayoutColorList.getWidth(), 0);
+		// The list has its width only after the layout pass, so the scroll waits for it.
+		scrollColorsParent.post(new Runnable() {
+			public void run() {
+				scrollColorsParent.scrollTo(mLayoutColorList.getWidth(), 0);
+			}
+		});
 	}
 
 
@@ -337,6 +342,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Vi
 			} else {
 				mEditorSprayLayout.setVisibility(View.VISIBLE);
 				mButtonSpray.setBackgroundResource(R.drawable.editor_spray_expanded);
+				mEditorSize.setValue(mEditor.getSize());
 			}
 			return true;
 		}
@@ -458,11 +464,12 @@ public class EditorActivity extends Activity implements View.OnClickListener, Vi
 					mDialogProgress.setMessage(getString(R.string.editor_dialog_progress_message_ok));
 					mDialogProgress.dismiss();
 					// The activity closes only after a successful save. On failure the dialog is
-					// dismissed and editing continues.
+					// dismissed, a toast tells of it and editing continues.
 					finish();
 				} else {
 					mDialogProgress.setMessage(getString(R.string.editor_dialog_progress_message_error));
 					mDialogProgress.dismiss();
+					App.toast(getString(R.string.editor_dialog_progress_message_error));
 				}
 			} catch (Exception e) {
 				Log.e(EditorActivity.TAG, e.getMessage(), e);

@@ -69,8 +69,11 @@ public class EditorColorView extends View {
 			mButtons.add(button);
 		}
 
-		// Slot 0 is overwritten with the saved color, so it shows the current choice instead of
-		// COLORS[0].
+		// Slot 0 is a header with the saved color in front of the palette, so every color of
+		// COLORS keeps its own button.
+		Button header = new Button();
+		header.rect = new Rect();
+		mButtons.add(0, header);
 		mButtons.get(0).color = App.getPreference("COLOR", EditorView.COLORS[0]);
 	}
 

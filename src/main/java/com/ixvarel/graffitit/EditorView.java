@@ -215,6 +215,11 @@ public class EditorView extends View {
         // TOOL is stored as a value from 0 to 4, the same value EditorToolView offsets by one.
         setTool(App.getPreference("TOOL", 4));
         setColor(App.getPreference("COLOR", COLORS[0]));
+
+        // onPause recycles the undo snapshot; the new one holds the foreground as it stands.
+        if (mUndoLayer.bitmap.isRecycled()) {
+            mUndoLayer = new Layer(mForeground.bitmap.copy(Bitmap.Config.ARGB_8888, true));
+        }
     }
 
     public void onPause() {
@@ -228,7 +233,7 @@ public class EditorView extends View {
             mSoundPool.release();
             mSoundPool = null;
         }
-        // undo() checks for a recycled bitmap, so it does nothing after this has run.
+        // onResume makes a new snapshot.
         mUndoLayer.bitmap.recycle();
 
         App.setPreference("TOOL", mTool.index);

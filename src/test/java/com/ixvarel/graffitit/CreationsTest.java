@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,5 +43,16 @@ public class CreationsTest {
 
 		assertFalse(Creations.add());
 		assertTrue(Creations.isNew());
+	}
+
+	@Test
+	public void withoutExternalStorageTheListIsEmpty() {
+		Creations.init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		});
+		assertEquals(0, Creations.getCount());
 	}
 }

@@ -65,7 +65,9 @@ public class EditorActivityTest {
 
 	@Test
 	public void aStrokePaintsInTheChosenColourTheEraserClearsItAndUndoBringsItBack() {
-		Activity activity = openOnANewCreation();
+		Creations.add(0);
+		ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class).setup();
+		Activity activity = controller.get();
 		View editor = activity.findViewById(R.id.editor_view);
 		pickRed(activity);
 
@@ -77,6 +79,12 @@ public class EditorActivityTest {
 		stroke(editor, true);
 		assertTrue(Color.alpha(Creations.getForeground().getPixel(120, 100)) < 10);
 
+		activity.findViewById(R.id.editor_undo).performClick();
+		assertColor(RED, Creations.getForeground().getPixel(120, 100));
+
+		// Undo works again after a pause and resume.
+		controller.pause().resume();
+		stroke(editor, true);
 		activity.findViewById(R.id.editor_undo).performClick();
 		assertColor(RED, Creations.getForeground().getPixel(120, 100));
 	}
@@ -185,13 +193,19 @@ public class EditorActivityTest {
 		int button = activity.getResources().getDimensionPixelSize(R.dimen.editor_button_small);
 		int right = colors.getWidth() - button / 2;
 
+		// Slot 0 at the right edge is the header; the palette follows it, COLORS[0] first.
 		touch(colors, MotionEvent.ACTION_DOWN, right, button / 2);
 		touch(colors, MotionEvent.ACTION_UP, right, button / 2);
-		touch(colors, MotionEvent.ACTION_DOWN, right - 2 * button, button / 2);
+		touch(colors, MotionEvent.ACTION_DOWN, right - 3 * button, button / 2);
 		assertEquals(EditorView.COLORS[2], picked[0]);
+		touch(colors, MotionEvent.ACTION_UP, right - 3 * button, button / 2);
+		touch(colors, MotionEvent.ACTION_DOWN, right, button / 2);
+		touch(colors, MotionEvent.ACTION_UP, right, button / 2);
+		touch(colors, MotionEvent.ACTION_DOWN, right - button, button / 2);
+		assertEquals(EditorView.COLORS[0], picked[0]);
 
 		Bitmap drawn = Bitmap.createBitmap(colors.getWidth(), colors.getHeight(), Bitmap.Config.ARGB_8888);
 		colors.draw(new Canvas(drawn));
-		assertEquals(EditorView.COLORS[2], drawn.getPixel(right, button / 2));
+		assertEquals(EditorView.COLORS[0], drawn.getPixel(right, button / 2));
 	}
 }

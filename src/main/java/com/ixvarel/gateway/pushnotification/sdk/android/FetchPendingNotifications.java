@@ -36,7 +36,7 @@ class FetchPendingNotifications extends Thread {
 
 	if (answer.connectionSucceeded() && answer.getExtras() != null) {
 	    // Counts down as entries are handled, so the handler is told whether more follow. An entry
-	    // that fails to parse skips the decrement.
+	    // that fails to parse counts down too.
 	    int numberOfNotifications = answer.getExtras().values().size();
 	    for (String rawNotification : answer.getExtras().values()) {
 		try {
@@ -68,6 +68,7 @@ class FetchPendingNotifications extends Thread {
 		    PushNotifications.INSTANCE.getHandler().onNotificationReceived(ctx,
 			    notification, numberOfNotifications > 0);
 		} catch (IOException e) {
+		    --numberOfNotifications;
 		    Log.e(TAG,
 			    "Failed to parse a notification. raw:"
 				    + rawNotification + ", error:"

@@ -273,7 +273,7 @@ public class PushNotifications {
     public void logoutUser(String username) {
         // The in-memory list changes at once. The preferences file only changes when the server
         // accepts the list in UpdateLoggedUsers.
-        if (loggedUsers.contains(username)) {
+        if (loggedUsers != null && loggedUsers.contains(username)) {
             if (loggedUsers.remove(username))
                 new UpdateLoggedUsers(loggedUsers).execute();
         }

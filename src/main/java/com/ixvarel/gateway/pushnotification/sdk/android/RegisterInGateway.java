@@ -25,8 +25,10 @@ class RegisterInGateway {
             for (ValidationError error :
                     answer.getErrors()) {
                 // Clearing the stored UUID first means the retry is sent without it. Because a
-                // UUID was set before, this also fires onDeviceUUIDReset.
-                if (error.getViolationType().equals(ParameterViolationType.INVALID_DEVICE_ID)) {
+                // UUID was set before, this also fires onDeviceUUIDReset. Without a UUID there is
+                // nothing to clear, and the errors are reported.
+                if (error.getViolationType().equals(ParameterViolationType.INVALID_DEVICE_ID)
+                        && PushNotifications.INSTANCE.getDeviceUUID() != null) {
                     PushNotifications.INSTANCE.setDeviceUUID(null);
                     RegisterInGateway.execute(deviceID);
                     return;

@@ -177,11 +177,13 @@ public class PushNotificationsTest {
 	@Test
 	public void registrationErrorsAndUnregisteringReachTheHandler() throws Exception {
 		c2dm(REGISTRATION, "error", "SERVICE_NOT_AVAILABLE");
+		gateway.refuseToken("token-1");
+		c2dm(REGISTRATION, "registration_id", "token-1");
 		PushNotifications.INSTANCE.unregister();
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
 		c2dm(REGISTRATION, "unregistered", app.getPackageName());
 
-		assertEquals(Arrays.asList("failed SERVICE_NOT_AVAILABLE", "unregistered"), calls);
+		assertEquals(Arrays.asList("failed SERVICE_NOT_AVAILABLE", "registration VALIDATION_FAILED", "unregistered"), calls);
 	}
 
 	@Test

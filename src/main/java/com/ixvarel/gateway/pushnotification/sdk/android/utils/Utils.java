@@ -66,11 +66,12 @@ public class Utils {
 	 */
 	public static Date getGatewayTime(){
 		Date serverTime = null;
+		HttpURLConnection conn = null;
 		try{
 			StringBuilder address = new StringBuilder(PushNotifications.INSTANCE.getGatewayAddress()).append("/utils/server/time");
 			String fullAddress = address.toString();
 			URL url = new URL(fullAddress);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoOutput(false);
 			// Only the read is bounded, to one second; connecting has no timeout set here.
@@ -87,6 +88,9 @@ public class Utils {
 			serverTime = Utils.getMillisAsDate(Long.valueOf((String)answer.getExtras().get("serverTime")));
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			// Also closes the reader's stream when reading failed.
+			if (conn != null) conn.disconnect();
 		}
 		return serverTime;
 	}
