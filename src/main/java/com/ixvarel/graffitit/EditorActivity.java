@@ -111,7 +111,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Vi
 		mEditorSize = (EditorSizeView) findViewById(R.id.editor_size);
 		// Narrows the slider to 40–80. The knob keeps the default value 50 until the spray panel
 		// is opened and setValue syncs it with the editor's size.
-		mEditorSize.setRange(40F, 80F);
+		mEditorSize.setRange(EditorView.MIN_SIZE, EditorView.MAX_SIZE);
 		mEditorSize.setOnToolsSizeListener(this);
 		mEditorTool = (EditorToolView) findViewById(R.id.editor_tool);
 		mEditorTool.setOnToolsBrushListener(this);

@@ -193,7 +193,7 @@ public class EditorView extends View {
         mTools.add(new Tool(1, 48, 0, 0, true));
         mTools.add(new Tool(2, 48, 0, 0, true));
         mTools.add(new Tool(3, 48, 0, 0, true));
-        mTools.add(new Tool(4, 48, 0, 10000, true));
+        mTools.add(new Tool(4, 48, 0, MAX_ANGLE, true));
         mTool = mTools.get(4);
 
         withSound = App.getPreferenceBoolean("PREFERENCES_EXTRA_SOUND_KEY", true);
@@ -322,10 +322,10 @@ public class EditorView extends View {
 
     public void setOpacity(int value) {
         // Opacity is kept per tool and becomes the drawable's alpha, from 1 to 255.
-        if (value <= 0) {
-            value = 1;
-        } else if (value > 255) {
-            value = 255;
+        if (value < MIN_OPACITY) {
+            value = MIN_OPACITY;
+        } else if (value > MAX_OPACITY) {
+            value = MAX_OPACITY;
         }
 
         mTool.brush.setAlpha(value);

@@ -199,9 +199,9 @@ class Gateway {
 	}
 
 	private static void checkSDKVersion() {
-		if (PushNotifications.SUPPORTED_SDK_VERSION > 100)
+		if (PushNotifications.SUPPORTED_SDK_VERSION > PushNotifications.SDK_VERSION)
 			Log.e(TAG, "This SDK version is no longer supported and will stop working! Please get a more recent version.");
-		else if (PushNotifications.MOST_RECENT_SDK_VERSION > 100)
+		else if (PushNotifications.MOST_RECENT_SDK_VERSION > PushNotifications.SDK_VERSION)
 			Log.w(TAG, "A more recent version of this SDK is available for download!");
 	}
 }

@@ -77,7 +77,7 @@ public class Utils {
 			// Only the read is bounded, to one second; connecting has no timeout set here.
 			conn.setReadTimeout(1000);
 			conn.connect();
-			if(conn.getResponseCode()!=200){
+			if(conn.getResponseCode()!=HttpURLConnection.HTTP_OK){
 				Log.d(TAG, "failed to connect to: "+fullAddress);
 				Log.d(TAG, "response code was: "+conn.getResponseCode());
 			} 
