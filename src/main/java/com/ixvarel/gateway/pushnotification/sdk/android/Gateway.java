@@ -173,8 +173,7 @@ class Gateway {
 				Log.d(TAG, "response code was: " + conn.getResponseCode());
 				answer = new RESTAnswer(RESTAnswerCodeType.CONNECTION_FAILED, null);
 				answer.addExtra("address", fullAddress);
-				answer.addExtra("HttpCode", Integer.valueOf(conn.getResponseCode())
-						.toString());
+				answer.addExtra("HttpCode", String.valueOf(conn.getResponseCode()));
 			}
 
 		} catch (Exception e) {

@@ -87,8 +87,8 @@ class LocationHelper implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
 	Log.i(TAG, "Location has changed to: "
-		+ String.valueOf(location.getLatitude()) + ", "
-		+ String.valueOf(location.getLongitude()));
+		+ location.getLatitude() + ", "
+		+ location.getLongitude());
 	@SuppressWarnings("unchecked")
 	final AsyncTask<Double, Void, Void> task = new AsyncTask<Double, Void, Void>() {
 	    @Override

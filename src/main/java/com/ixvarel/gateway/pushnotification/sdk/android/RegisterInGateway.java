@@ -52,8 +52,6 @@ class RegisterInGateway {
         PushNotifications.MOST_RECENT_SDK_VERSION = Integer.valueOf(extras.get("MOST_RECENT_SDK_VERSION"));
         PushNotifications.SUPPORTED_SDK_VERSION   = Integer.valueOf(extras.get("SUPPORTED_SDK_VERSION"));
         //Now we try to update the Logged Users
-        UpdateLoggedUsers updateLoggedUsersCore = new UpdateLoggedUsers(
-                PushNotifications.INSTANCE.getLoggedUsers());
-        updateLoggedUsersCore.execute();
+        new UpdateLoggedUsers(PushNotifications.INSTANCE.getLoggedUsers()).execute();
     }
 }

@@ -81,11 +81,11 @@ public class Utils {
 				Log.d(TAG, "failed to connect to: "+fullAddress);
 				Log.d(TAG, "response code was: "+conn.getResponseCode());
 			} 
-			BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String rawAnswer = reader.readLine();
 			reader.close();
 			RESTAnswer answer = getJSONMapper().readValue(rawAnswer , RESTAnswer.class);
-			serverTime = Utils.getMillisAsDate(Long.valueOf((String)answer.getExtras().get("serverTime")));
+			serverTime = Utils.getMillisAsDate(Long.valueOf(answer.getExtras().get("serverTime")));
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
 		} finally {
