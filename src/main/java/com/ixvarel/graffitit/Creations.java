@@ -206,7 +206,7 @@ public class Creations {
 			out.close();
 			foreground.recycle();
 		} catch (Exception e) {
-			Log.e("DUMMY", e.getMessage(), e);
+			Log.e(TAG, e.getMessage(), e);
 			App.log("ERROR: add: " +  e.getMessage());
 			ret = false;
 		}

@@ -400,8 +400,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void onEditorToolChanged(int x) {
-		mEditor.setTool(x);
+	public void onEditorToolChanged(int id) {
+		mEditor.setTool(id);
 	}
 
 	/*
